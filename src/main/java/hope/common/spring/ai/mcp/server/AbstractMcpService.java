@@ -41,10 +41,10 @@ import tools.jackson.databind.ObjectMapper;
 public abstract class AbstractMcpService implements ToolCallbackProvider {
     
     /**
-     * Schema text for a single string value; additionalProperties false lets no extra keys
+     * Schema text for an object with no properties; additionalProperties false lets no extra keys
      * through.
      */
-    public static String EMPTY_SCHEMA = "{\"type\" : \"string\",\"additionalProperties\" : false}";
+    public static String EMPTY_SCHEMA = "{\"type\" : \"object\",\"properties\" : {},\"additionalProperties\" : false}";
     
     protected final McpSessionManager  sessionManager;
     protected final JwtCustomizer      jwtCustomizer;
@@ -154,7 +154,7 @@ public abstract class AbstractMcpService implements ToolCallbackProvider {
                     AbstractMcpService.this.contextBridge(exchangeOptional.get());
                 }
             } else {
-                logger.warn("calling {} without tool context", this.name());
+                AbstractMcpService.this.logger.warn("calling {} without tool context", this.name());
             }
 
             Input args = null;
