@@ -1,7 +1,7 @@
 package hope.common.spring.ai.mcp.server.mvc;
 
+import hope.common.spring.ai.mcp.server.HopeSseServerTransportProvider;
 import hope.common.spring.ai.mcp.server.auth.McpServerAuthProvider;
-import hope.common.spring.ai.mcp.server.context.McpServerSessionContext;
 import hope.common.spring.ai.mcp.server.context.McpSessionManager;
 import hope.common.spring.ai.mcp.server.context.delegator.ServletRequestDelegator;
 
@@ -10,7 +10,6 @@ import io.modelcontextprotocol.json.TypeRef;
 import io.modelcontextprotocol.spec.McpSchema;
 import io.modelcontextprotocol.spec.McpServerSession;
 import io.modelcontextprotocol.spec.McpServerTransport;
-import io.modelcontextprotocol.spec.McpServerTransportProvider;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -24,58 +23,26 @@ import org.springframework.web.servlet.function.RouterFunctions;
 import org.springframework.web.servlet.function.ServerRequest;
 import org.springframework.web.servlet.function.ServerResponse;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 /**
- * MCP SSE transport on Spring MVC. Sessions live in the McpSessionManager under their own id, each
- * with a context that the McpServerAuthProvider has run on.
+ * MCP SSE transport on Spring MVC.
  */
-public class HopeWebMvcSseServerTransportProvider implements McpServerTransportProvider {
+public class HopeWebMvcSseServerTransportProvider extends HopeSseServerTransportProvider {
 
   private static final Logger logger = LoggerFactory.getLogger(HopeWebMvcSseServerTransportProvider.class);
 
-  protected final McpJsonMapper jsonMapper;
-  protected final String baseUrl;
-  protected final String messageEndpoint;
-  protected final McpSessionManager sessionManager;
-  protected final McpServerAuthProvider authProvider;
   protected final RouterFunction<ServerResponse> routerFunction;
-  protected McpServerSession.Factory sessionFactory;
 
   public HopeWebMvcSseServerTransportProvider(final McpJsonMapper jsonMapper, final String baseUrl,
                                               final String messageEndpoint, final String sseEndpoint,
                                               final McpSessionManager sessionManager,
                                               final McpServerAuthProvider authProvider) {
-    this.jsonMapper = jsonMapper;
-    this.baseUrl = baseUrl;
-    this.messageEndpoint = messageEndpoint;
-    this.sessionManager = sessionManager;
-    this.authProvider = authProvider;
+    super(jsonMapper, baseUrl, messageEndpoint, sessionManager, authProvider);
     this.routerFunction = RouterFunctions.route()
                                          .GET(sseEndpoint, this::handleSseConnection)
                                          .POST(messageEndpoint, this::handleMessage)
                                          .build();
-  }
-
-  @Override
-  public void setSessionFactory(final McpServerSession.Factory sessionFactory) {
-    this.sessionFactory = sessionFactory;
-  }
-
-  @Override
-  public Mono<Void> notifyClients(final String method, final Object params) {
-    // A session that fails to take it doesn't keep the others from getting it.
-    return Flux.fromIterable(this.sessionManager.all().values())
-               .flatMap(session -> session.sendNotification(method, params).onErrorComplete())
-               .then();
-  }
-
-  @Override
-  public Mono<Void> closeGracefully() {
-    return Flux.fromIterable(this.sessionManager.all().values())
-               .flatMap(McpServerSession::closeGracefully)
-               .then();
   }
 
   public RouterFunction<ServerResponse> getRouterFunction() {
@@ -84,20 +51,14 @@ public class HopeWebMvcSseServerTransportProvider implements McpServerTransportP
 
   protected ServerResponse handleSseConnection(final ServerRequest request) {
     return ServerResponse.sse(sse -> {
-      McpServerSession session = this.sessionFactory.create(new SessionTransport(sse));
-      String id = session.getId();
-      McpServerSessionContext context = new McpServerSessionContext(id, new ServletRequestDelegator(request.servletRequest()));
-      this.authProvider.auth(context);
-      this.sessionManager.put(id, session, context);
-      // Whichever way the stream ends, the session and its context go.
+      String id = this.open(new SessionTransport(sse), new ServletRequestDelegator(request.servletRequest()));
+      // Runs however the stream ends: completed, timed out or failed.
       sse.onComplete(() -> this.sessionManager.remove(id));
-      sse.onTimeout(() -> this.sessionManager.remove(id));
-      sse.onError(ex -> this.sessionManager.remove(id));
       try {
-        sse.event("endpoint").data(this.baseUrl + this.messageEndpoint + "?sessionId=" + id);
+        sse.event("endpoint").data(this.endpoint(id));
       } catch (IOException ex) {
+        // The stream is already broken: the session goes now.
         this.sessionManager.remove(id);
-        sse.error(ex);
       }
     }, Duration.ZERO);
   }
