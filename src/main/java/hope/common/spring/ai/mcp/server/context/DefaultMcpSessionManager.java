@@ -2,7 +2,6 @@ package hope.common.spring.ai.mcp.server.context;
 
 import io.modelcontextprotocol.spec.McpServerSession;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +19,7 @@ class DefaultMcpSessionManager
     return INSTANCE;
   }
 
-  protected final Map<String, McpServerSessionContext> sessionContextMap = new HashMap<>();
+  protected final Map<String, McpServerSessionContext> sessionContextMap = new ConcurrentHashMap<>();
 
   @Override
   public void put(String sessionId, McpServerSession session, McpServerSessionContext sessionContext) {

@@ -5,6 +5,8 @@ import static org.mockito.Mockito.mock;
 
 import io.modelcontextprotocol.spec.McpServerSession;
 
+import java.util.stream.IntStream;
+
 import org.junit.jupiter.api.Test;
 
 class DefaultMcpSessionManagerTest {
@@ -29,5 +31,15 @@ class DefaultMcpSessionManagerTest {
         manager.clear();
         assertThat(manager.sessionContext("c")).isEmpty();
         assertThat(manager.all()).isEmpty();
+    }
+
+    @Test
+    void sessionsPutFromManyThreadsAllKeepTheirContext() {
+        DefaultMcpSessionManager manager = new DefaultMcpSessionManager();
+        McpServerSession session = mock(McpServerSession.class);
+        IntStream.range(0, 20000).parallel().mapToObj(String::valueOf)
+            .forEach(id -> manager.put(id, session, new McpServerSessionContext(id, null)));
+        assertThat(IntStream.range(0, 20000).filter(i -> manager.sessionContext(String.valueOf(i)).isEmpty()))
+            .isEmpty();
     }
 }
