@@ -54,13 +54,13 @@ public abstract class AbstractMcpService implements ToolCallbackProvider {
     protected       Validator          validator;
     
     public AbstractMcpService(final ObjectProvider<McpSessionManager> sessionManager,
-                              final ObjectProvider<JwtCustomizer> customerFactory,
+                              final ObjectProvider<JwtCustomizer> jwtCustomizer,
                               final ObjectProvider<ObjectMapper> objectMapper,
                               final ObjectProvider<Validator> validator) {
         // Each collaborator falls back to a default when no bean exists, except the validator,
         // which stays null and then switches input validation off in call.
         this.sessionManager = sessionManager.getIfAvailable(() -> McpSessionManager.DEFAULT);
-        this.jwtCustomizer  = customerFactory.getIfAvailable(() -> JwtCustomizer.DEFAULT);
+        this.jwtCustomizer  = jwtCustomizer.getIfAvailable(() -> JwtCustomizer.DEFAULT);
         this.objectMapper   = objectMapper.getIfAvailable(() -> JsonParser.getJsonMapper());
         this.validator      = validator.getIfAvailable();
     }

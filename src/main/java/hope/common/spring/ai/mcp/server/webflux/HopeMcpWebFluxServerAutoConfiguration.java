@@ -38,7 +38,7 @@ public class HopeMcpWebFluxServerAutoConfiguration {
 	 */
 	@Bean
 	@Primary
-	public HopeWebFluxSseServerTransportProvider webMvcSseServerTransportProvider(
+	public HopeWebFluxSseServerTransportProvider webFluxSseServerTransportProvider(
 			@Qualifier("mcpServerJsonMapper") JsonMapper jsonMapper,
 			final McpServerSseProperties serverProperties,
 			final ObjectProvider<McpSessionManager> mcpSessionManagerProvider,

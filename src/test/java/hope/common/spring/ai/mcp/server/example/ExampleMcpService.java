@@ -22,10 +22,10 @@ import tools.jackson.databind.ObjectMapper;
 public class ExampleMcpService extends AbstractMcpService {
 
     public ExampleMcpService(ObjectProvider<McpSessionManager> sessionManager,
-                             ObjectProvider<JwtCustomizer> customerFactory,
+                             ObjectProvider<JwtCustomizer> jwtCustomizer,
                              ObjectProvider<ObjectMapper> objectMapper,
                              ObjectProvider<Validator> validator) {
-        super(sessionManager, customerFactory, objectMapper, validator);
+        super(sessionManager, jwtCustomizer, objectMapper, validator);
     }
 
     public static class GreetInput {
