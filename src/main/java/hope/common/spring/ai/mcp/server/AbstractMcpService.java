@@ -77,8 +77,7 @@ public abstract class AbstractMcpService implements ToolCallbackProvider {
     protected void verifyErrorsInResult(final Result result) {
         if (null == result) return;
         if (null != result.getErrors() && !result.getErrors().isEmpty()) {
-            String errors = "fail with error: \n" + JsonParser.toJson(result.getErrors()) ;
-            throw new IllegalStateException(errors);
+            throw new IllegalStateException("fail with error: \n" + JsonParser.toJson(result.getErrors()));
         }
     }
     
@@ -93,8 +92,7 @@ public abstract class AbstractMcpService implements ToolCallbackProvider {
         if (sessionId.isPresent()) {
             Optional<McpServerSessionContext> session = this.sessionManager.sessionContext(sessionId.get());
             if (session.isPresent()) {
-                McpServerSessionContext mcpServerSessionContext = session.get();
-                customer = mcpServerSessionContext.customer();
+                customer = session.get().customer();
             }
         }
         customer = customer == null ? this.jwtCustomizer.anonymousCustomer() : customer;
@@ -140,7 +138,7 @@ public abstract class AbstractMcpService implements ToolCallbackProvider {
         }
         
         public String call(String toolInput) {
-            return this.call(toolInput, (ToolContext)null);
+            return this.call(toolInput, null);
         }
         
         /**

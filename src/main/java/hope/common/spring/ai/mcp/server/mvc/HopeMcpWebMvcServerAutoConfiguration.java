@@ -43,7 +43,7 @@ public class HopeMcpWebMvcServerAutoConfiguration {
     // Falls back to the shared McpSessionManager.DEFAULT and to McpServerAuthProvider.NO_AUTH when
     // no bean of that type exists. If several candidates exist and none is primary, getIfAvailable
     // throws instead.
-    HopeWebMvcSseServerTransportProvider provider = new HopeWebMvcSseServerTransportProvider(
+    return new HopeWebMvcSseServerTransportProvider(
         new JacksonMcpJsonMapper(jsonMapper),
         serverProperties.getBaseUrl(),
         serverProperties.getSseMessageEndpoint(),
@@ -51,7 +51,6 @@ public class HopeMcpWebMvcServerAutoConfiguration {
         mcpSessionManagerProvider.getIfAvailable(() -> McpSessionManager.DEFAULT),
         mcpServerAuthProviderProvider.getIfAvailable(() -> McpServerAuthProvider.NO_AUTH)
     );
-    return provider;
   }
 
   // Routes the provider's SSE and message endpoints into the servlet application.
